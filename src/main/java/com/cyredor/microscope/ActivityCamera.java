@@ -39,11 +39,10 @@ import com.cyredor.microscope.image.ImageSaver;
 import com.example.splashscreen.InterstitialManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import ads.AdIds;
-
-import e1.e_2;
-import e1.f_2;
-import e1.h_2;
+import ads.BannerRequest;
+import ads.BannerSize;
+import ads.BannerView;
+import apps.AdUnits;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -70,6 +69,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     static public int numEjecuciones;
     static public String miPackageName;
     public static InterstitialManager interstitialManager;
+    public static boolean resetToDefaults;
     static public boolean evaluada;
     Renderer renderer;
     static Bitmap lastBitmap;
@@ -89,7 +89,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     DrawView drawView;
     StateMachine drawController;
     FocusManager focusManager;
-    private h_2 adView;
+    private BannerView adView;
     FrameLayout adContainer;
     public static boolean pauseado;
     private SharedPreferences preferencias;
@@ -128,7 +128,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        interstitialManager = new InterstitialManager(this, AdIds.interstitialId, false);
+        interstitialManager = new InterstitialManager(this, AdUnits.interstitialId, false);
         interstitialManager.setListener(this);
 
         miPackageName = getApplicationContext().getPackageName();
@@ -289,7 +289,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
 
     }
 
-    private f_2 computeAdSize() {
+    private BannerSize computeAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -302,20 +302,20 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
         int adWidth = (int) (widthPixels / density);
 
         // Devuelve el tamaño de adaptación para ancho completo.
-        return f_2.a(this, adWidth);
+        return BannerSize.getAdaptiveSize(this, adWidth);
 
     }
 
     void loadAd() {
-        adView = new h_2(this);
-        adView.setAdUnitId(AdIds.bannerId);
+        adView = new BannerView(this);
+        adView.setAdUnitId(AdUnits.bannerId);
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        f_2 adSize = computeAdSize();
+        BannerSize adSize = computeAdSize();
         adView.setAdSize(adSize);
-        e_2.a_2 builder = new e_2.a_2();
-        e_2 adRequest = builder.c();
-        adView.b(adRequest);
+        BannerRequest.Builder builder = new BannerRequest.Builder();
+        BannerRequest adRequest = builder.build();
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -411,7 +411,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                 drawController.setZoomController(zoomController);
             }
             if (adView != null)
-                adView.d();
+                adView.resume();
 
             cameraController.startCamera();
             // Applies the flash state currently shown by drawView to the freshly opened camera.
@@ -621,9 +621,9 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                     camera.setParameters(params);
                 }
 
-                int paramsRotation = cameraSource.getDisplayOrientation(ActivityCamera.this, this.cameraId);
+                int paramsRotation = cameraSource.getCameraDisplayOrientation(ActivityCamera.this, this.cameraId);
                 CameraHelper.CameraInfoHolder info = new CameraHelper.CameraInfoHolder();
-                cameraSource.getCameraInfo(this.cameraId, info);
+                cameraSource.readCameraInfo(this.cameraId, info);
 
                 // Only a front-facing camera is flagged for mirroring.
                 boolean paramsMirror = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -650,7 +650,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
             Camera result = null;
             try {
 
-                result = cameraSource.open(id);
+                result = cameraSource.openCamera(id);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -755,7 +755,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
             hideInterstitial();
         }
         if (drawView != null) {
-            if (drawView.isFlashOn()) {
+            if (drawView.isPoweredOn()) {
                 focusManager.onFlashOn();
                 if (cameraController != null)
                     cameraController.setFlash(true);
@@ -785,7 +785,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     @Override
     public void onTick(long combinato) {
         if (drawController != null) {
-            drawController.tick(combinato);
+            drawController.onTimeUpdate(combinato);
         }
     }
 
@@ -825,7 +825,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
             Log.d(TAG, "ciclo Stop ...");
             stopCaptureThread();
             if (adView != null)
-                adView.c();
+                adView.pause();
             focusManager.stop();
             cameraController.stopCamera();
         }
@@ -844,7 +844,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                 zoomController.setZoom(45);
                 if (drawController != null) {
                     // Modify image of ocular with drawView
-                    drawController.setOcular(DrawView.Codes.ZERO);
+                    drawController.onOcularSelected(DrawView.Codes.ZERO);
                 }
                 break;
             }
@@ -852,7 +852,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                 zoomController.setZoom(67);
                 if (drawController != null) {
                     // Modify image of ocular with drawView
-                    drawController.setOcular(DrawView.Codes.ONE);
+                    drawController.onOcularSelected(DrawView.Codes.ONE);
                 }
                 break;
             }
@@ -860,7 +860,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                 zoomController.setZoom(95);
                 if (drawController != null) {
                     // Modify image of ocular with drawView
-                    drawController.setOcular(DrawView.Codes.TWO);
+                    drawController.onOcularSelected(DrawView.Codes.TWO);
                 }
                 break;
             }
@@ -888,6 +888,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
 
         shutterButton = (MyImageView) findViewById(R.id.shutterButton);
         galleryButton = (MyImageView) findViewById(R.id.galleryButton);
+        ((SeekBar) findViewById(R.id.zoomSeekBar)).setOnSeekBarChangeListener(this);
     }
 
     /**

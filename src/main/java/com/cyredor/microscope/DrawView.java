@@ -51,8 +51,8 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
     PanelRenderer renderer;
     CustomEventListener eventListener;
     public interface CustomEventListener {
-        public void onPowerToggled();
-        public void onLensTouched();
+        public void onFlashButtonPressed();
+        public void onFocusRequested();
     }
     boolean poweredOn;
     int currentOcular = 0;
@@ -480,12 +480,12 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
                         if (!poweredOn) {
                             turnOn();
                             if (eventListener != null) {
-                                eventListener.onPowerToggled();
+                                eventListener.onFlashButtonPressed();
                             }
                         } else {
                             turnOff();
                             if (eventListener != null) {
-                                eventListener.onPowerToggled();
+                                eventListener.onFlashButtonPressed();
                             }
                         }
                     }
@@ -494,7 +494,7 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
                             renderer.onTouch();
                         }
                         if (eventListener != null) {
-                            eventListener.onLensTouched();
+                            eventListener.onFocusRequested();
                         }
                     }
                 }

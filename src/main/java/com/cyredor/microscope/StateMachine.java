@@ -7,6 +7,8 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Random;
 
+import camera.ZoomController;
+
 import engine.StateEvent;
 import engine.Timing;
 import engine.TimeListener;
@@ -34,6 +36,7 @@ public class StateMachine implements TimeListener {
     TextView statusView;
     long stateStartTime;
     private ActivityCamera activity;
+    private ZoomController zoomController;
 
     public StateMachine(ActivityCamera activity) {
         Random oRnd = new Random();
@@ -200,6 +203,10 @@ public class StateMachine implements TimeListener {
         Calendar cal = Calendar.getInstance();
         resetClock();
         cal.setTimeInMillis(calendar.getTimeInMillis());
+    }
+
+    public void setZoomController(ZoomController zoomController) {
+        this.zoomController = zoomController;
     }
 
     public void setDrawView(DrawView drawView) {

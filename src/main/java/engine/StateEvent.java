@@ -1,0 +1,7 @@
+package engine;
+
+/**
+ * An event handed to StateMachine.onEvent.
+ */
+public class StateEvent {
+}

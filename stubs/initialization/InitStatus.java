@@ -1,0 +1,7 @@
+package initialization;
+
+/**
+ * Stand-in for the ads library's initialisation status.
+ */
+public class InitStatus {
+}
