@@ -15,8 +15,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Renders a picture as the microscope shows it: its centre magnified by the zoom, with the
- * background mask over it. The GL part only puts the last rendered preview frame on the view, as
+ * Renders a picture as the microscope shows it: its centre magnified by the zoom under the lens,
+ * with the background mask over it. The GL part only puts the last rendered preview frame on the view, as
  * one textured quad.
  */
 public class Renderer implements RenderSource {
@@ -24,6 +24,8 @@ public class Renderer implements RenderSource {
             + " varying vec2 vTexCoord; void main() { gl_Position = aPosition; vTexCoord = aTexCoord; }";
     private static final String FRAGMENT_SHADER = "precision mediump float; uniform sampler2D uTexture;"
             + " varying vec2 vTexCoord; void main() { gl_FragColor = texture2D(uTexture, vTexCoord); }";
+    public static final float LENS_X = 0.4925926f;
+    public static final float LENS_Y = 0.26354167f;
     /**
      * x, y, s, t for each corner of a triangle strip; t runs down, as the rows of a bitmap.
      */
@@ -53,6 +55,10 @@ public class Renderer implements RenderSource {
         this.zoom = zoom;
     }
 
+    /**
+     * The picture's centre, magnified, lands on the lens, whose centre lies where DrawView and
+     * the mask have it: LENS_X and LENS_Y of the width and height.
+     */
     @Override
     public Bitmap render(Bitmap picture) {
         int width = picture.getWidth();
@@ -61,12 +67,13 @@ public class Renderer implements RenderSource {
         int cropHeight = (int) (height / zoom);
         Rect source = new Rect((width - cropWidth) / 2, (height - cropHeight) / 2,
                 (width + cropWidth) / 2, (height + cropHeight) / 2);
-        Rect target = new Rect(0, 0, width, height);
+        int left = (int) (width * LENS_X) - width / 2;
+        int top = (int) (height * LENS_Y) - height / 2;
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(picture, source, target, paint);
+        canvas.drawBitmap(picture, source, new Rect(left, top, left + width, top + height), paint);
         if (background != null) {
-            canvas.drawBitmap(background, null, target, paint);
+            canvas.drawBitmap(background, null, new Rect(0, 0, width, height), paint);
         }
         return result;
     }

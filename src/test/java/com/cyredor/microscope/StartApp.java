@@ -9,11 +9,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Camera;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import org.junit.Test;
@@ -25,18 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the app on the Robolectric host: `mvn test -Dtest=StartApp`. It does the host's part
- * only (a phone's camera and storage, the user's yes at the permission prompt, the surface) and
- * prints a PNG screenshot of each screen. GL does not run under the host, so the lens shows no
- * preview.
+ * only and prints a PNG screenshot of each screen. GL does not run under the host, so the lens
+ * shows no preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,49 +35,34 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
+        Host.phone();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-        Activity first = start(Class.forName(launcher.activityInfo.name), launch).get();
+        Activity first = start(launcher.activityInfo.name, launch).get();
         screenshot(first, "first-screen");
 
         first.findViewById(R.id.cameraLayout).performClick();
         Intent next = shadowOf(first).getNextStartedActivity();
-        ActivityController<?> camera = start(Class.forName(next.getComponent().getClassName()), next);
-        // The permission prompt: the explanation dialog, then the system's, both answered yes.
+        ActivityController<? extends Activity> camera = start(next.getComponent().getClassName(), next);
+        // The permission prompt: the app's explanation, then the system's, both answered yes.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Host.grant(Manifest.permission.CAMERA);
         camera.pause().resume();
-        idle(500);
-        screenshot((Activity) camera.get(), "camera-screen");
+        Host.idle(500);
+        screenshot(camera.get(), "camera-screen");
         camera.pause().stop().destroy();
     }
 
-    private static ActivityController<?> start(Class<?> activity, Intent intent) {
-        ActivityController<?> controller = Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup();
-        for (View view : new View[]{controller.get().findViewById(R.id.drawView1)}) {
-            if (view != null) {
-                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                    callback.surfaceCreated(holder);
-                }
-            }
+    private static ActivityController<? extends Activity> start(String name, Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        View drawView = controller.get().findViewById(R.id.drawView1);
+        if (drawView != null) {
+            Host.surfaceCreated(drawView);
         }
-        idle(200);
+        Host.idle(200);
         return controller;
-    }
-
-    private static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (System.currentTimeMillis() < end);
     }
 
     private static void screenshot(Activity activity, String name) throws Exception {

@@ -2,13 +2,11 @@ package com.cyredor.microscope.image;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.ImageFormat;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -17,7 +15,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,13 +59,7 @@ public class ImageSaver {
         camera.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
-                YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
-                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                image.compressToJpeg(new Rect(0, 0, size.width, size.height), 90, jpeg);
-                Bitmap frame = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
-                if (frame != null) {
-                    renderSource.setPreviewFrame(orient(frame));
-                }
+                renderSource.setPreviewFrame(orient(decodeNv21(data, size.width, size.height)));
             }
         });
         try {
@@ -78,6 +69,29 @@ public class ImageSaver {
             Log.e(TAG, "setPreviewTexture", e);
         }
         camera.startPreview();
+    }
+
+    /**
+     * The camera's NV21 preview frame as a bitmap: a full-size luma plane, then one V, U pair for
+     * each 2 x 2 block, turned into RGB by the BT.601 rule.
+     */
+    static Bitmap decodeNv21(byte[] data, int width, int height) {
+        int[] colors = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            int chroma = width * height + (row / 2) * width;
+            for (int column = 0; column < width; column++) {
+                float y = 1.164f * Math.max(0, (data[row * width + column] & 0xff) - 16);
+                int v = (data[chroma + (column & ~1)] & 0xff) - 128;
+                int u = (data[chroma + (column & ~1) + 1] & 0xff) - 128;
+                colors[row * width + column] = Color.rgb(clamp(y + 1.596f * v),
+                        clamp(y - 0.813f * v - 0.391f * u), clamp(y + 2.018f * u));
+            }
+        }
+        return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, (int) value));
     }
 
     public void setOverlay(View overlay) {
