@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -92,34 +93,27 @@ public class MicroscopeTest {
         assertEquals(3.01f, (float) ReflectionHelpers.getField(activity.renderer, "zoom"), 0.001f);
         Host.waitFor(() -> activity.drawController.currentState == 3);
         Set<Integer> states = new TreeSet<>(Set.of(2));
-        int[] removedFrom = null;
-        int[] removedTo = null;
-        int[] placedFrom = null;
+        Point[] removing = null;
+        Point[] placing = null;
         while (activity.drawController.currentState != 2) {
             int state = activity.drawController.currentState;
             states.add(state);
-            if (state == 4) {
-                removedTo = new int[]{view.currentTopLeft.x, view.currentTopLeft.y};
-                if (removedFrom == null) {
-                    assertEquals(DrawView.ViewState.REMOVING, view.getEstado());
-                    removedFrom = removedTo;
-                    activity.ocular20xImageView.performClick();
-                }
-            } else if (state == 5 && placedFrom == null && view.getEstado() == DrawView.ViewState.PLACING) {
-                placedFrom = new int[]{view.currentTopLeft.x, view.currentTopLeft.y};
+            if (state == 4 && removing == null) {
+                assertEquals(DrawView.ViewState.REMOVING, view.getEstado());
+                removing = new Point[]{new Point(view.startTopLeft), new Point(view.endTopLeft)};
+                activity.ocular20xImageView.performClick();
+            } else if (state == 5 && placing == null && view.getEstado() == DrawView.ViewState.PLACING) {
+                placing = new Point[]{new Point(view.startTopLeft), new Point(view.endTopLeft)};
                 assertEquals(View.VISIBLE, activity.ocular5xImageView.getVisibility());
                 assertEquals(View.INVISIBLE, activity.ocular10xImageView.getVisibility());
             }
             Host.idle(5);
         }
         assertEquals(Set.of(2, 3, 4, 5, 6, 7), states);
-        assertEquals(view.imageLeft, removedFrom[0], 40);
-        assertEquals(view.imageTop, removedFrom[1], 40);
-        assertEquals(view.trayPointsTop[0].x, removedTo[0], 8);
-        assertEquals(view.trayPointsTop[0].y, removedTo[1], 8);
-        assertEquals(view.trayPointsTop[1].x, placedFrom[0], 40);
-        assertEquals(view.trayPointsTop[1].y, placedFrom[1], 40);
-        assertEquals(view.imageLeft, view.currentTopLeft.x, 8);
+        Point lens = new Point(view.imageLeft, view.imageTop);
+        assertEquals(List.of(lens, view.trayPointsTop[0]), List.of(removing));
+        assertEquals(List.of(view.trayPointsTop[1], lens), List.of(placing));
+        assertEquals(view.imageTop, view.currentTopLeft.y, 8);
         // The 20x tap came while the swap ran: ignored.
         Host.idle(300);
         assertEquals(2, activity.drawController.currentState);
