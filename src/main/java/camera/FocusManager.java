@@ -32,8 +32,7 @@ public class FocusManager {
     public void start() {
         started = true;
         focusing = false;
-        handler.removeCallbacks(timer);
-        handler.postDelayed(timer, INTERVAL);
+        restartTimer();
     }
 
     public void stop() {
@@ -67,13 +66,17 @@ public class FocusManager {
 
     public void onGalleryPressed() {
         if (started) {
-            handler.removeCallbacks(timer);
-            handler.postDelayed(timer, INTERVAL);
+            restartTimer();
         }
     }
 
     public void onPictureTaken() {
         refocus();
+    }
+
+    private void restartTimer() {
+        handler.removeCallbacks(timer);
+        handler.postDelayed(timer, INTERVAL);
     }
 
     private void refocus() {
