@@ -18,6 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
+import engine.Timing;
+
 /**
  * The host's part: a phone's back camera (id 0, mounted at 90 degrees) and storage, the user's
  * yes to permissions, the surface the system creates, and time for the app's threads.
@@ -53,6 +55,33 @@ public final class Host {
             }
             idle(5);
         }
+    }
+
+    /**
+     * Stops the screen's clock thread, so that the test ticks the screen itself through its own
+     * onTick, as the clock does, and reads everything between ticks.
+     */
+    public static void stopClock(ActivityCamera activity) {
+        activity.stopCaptureThread();
+    }
+
+    /**
+     * Lets the clock's period of real time pass, ticks the screen once and runs the main looper.
+     */
+    public static void tick(ActivityCamera activity) {
+        idle(Timing.PERIOD);
+        activity.onTick(System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ticks the screen until done holds, for at most ten seconds.
+     */
+    public static void tickUntil(ActivityCamera activity, BooleanSupplier done) {
+        waitFor(() -> {
+            tick(activity);
+            return done.getAsBoolean();
+        });
     }
 
     public static void idle(long millis) {

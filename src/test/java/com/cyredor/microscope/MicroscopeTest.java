@@ -77,6 +77,9 @@ public class MicroscopeTest {
         assertEquals(1, activity.drawController.currentState);
         Host.surfaceCreated(view);
         Host.waitFor(() -> activity.drawController.currentState == 2);
+        // From here the test ticks, so that the view is drawn between ticks.
+        Host.stopClock(activity);
+        Host.tick(activity);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         assertEquals(List.of("5x"), draw(bitmap));
         assertEquals(0xFF263238, bitmap.getPixel(5, 5));
@@ -87,11 +90,12 @@ public class MicroscopeTest {
 
     @Test
     public void tappingAnOcularSwapsItThroughStatesThreeToSeven() {
+        Host.stopClock(activity);
         Host.surfaceCreated(view);
-        Host.waitFor(() -> activity.drawController.currentState == 2);
+        Host.tickUntil(activity, () -> activity.drawController.currentState == 2);
         activity.ocular10xImageView.performClick();
         assertEquals(3.01f, (float) ReflectionHelpers.getField(activity.renderer, "zoom"), 0.001f);
-        Host.waitFor(() -> activity.drawController.currentState == 3);
+        Host.tickUntil(activity, () -> activity.drawController.currentState == 3);
         Set<Integer> states = new TreeSet<>(Set.of(2));
         Point[] removing = null;
         Point[] placing = null;
@@ -107,7 +111,7 @@ public class MicroscopeTest {
                 assertEquals(View.VISIBLE, activity.ocular5xImageView.getVisibility());
                 assertEquals(View.INVISIBLE, activity.ocular10xImageView.getVisibility());
             }
-            Host.idle(5);
+            Host.tick(activity);
         }
         assertEquals(Set.of(2, 3, 4, 5, 6, 7), states);
         Point lens = new Point(view.imageLeft, view.imageTop);
@@ -115,7 +119,9 @@ public class MicroscopeTest {
         assertEquals(List.of(view.trayPointsTop[1], lens), List.of(placing));
         assertEquals(view.imageTop, view.currentTopLeft.y, 8);
         // The 20x tap came while the swap ran: ignored.
-        Host.idle(300);
+        for (int tick = 0; tick < 15; tick++) {
+            Host.tick(activity);
+        }
         assertEquals(2, activity.drawController.currentState);
         assertEquals(1, view.getIndexOcularActual());
         assertEquals(List.of("10x"), draw(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -81,7 +81,9 @@ public class PhotoTest {
         ActivityCamera.capturing = true;
         controller = Robolectric.buildActivity(ActivityCamera.class).setup();
         activity = controller.get();
+        Host.stopClock(activity);
         Host.surfaceCreated(activity.drawView);
+        Host.tickUntil(activity, () -> activity.drawController.currentState == 2);
     }
 
     @After

@@ -49,8 +49,12 @@ public class StartApp {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.grant(Manifest.permission.CAMERA);
         camera.pause().resume();
-        Host.idle(500);
-        screenshot(camera.get(), "camera-screen");
+        ActivityCamera screen = (ActivityCamera) camera.get();
+        Host.waitFor(() -> screen.drawController.currentState == 2);
+        // The view is drawn between ticks.
+        Host.stopClock(screen);
+        Host.tick(screen);
+        screenshot(screen, "camera-screen");
         camera.pause().stop().destroy();
     }
 
