@@ -33,6 +33,9 @@ public class BannerView extends View {
     public void resume() {
     }
 
+    public void destroy() {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (size == null) {

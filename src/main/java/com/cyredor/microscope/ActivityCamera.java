@@ -68,9 +68,9 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
      */
     static public int numEjecuciones;
     static public String miPackageName;
-    public static InterstitialManager interstitialManager;
     public static boolean resetToDefaults;
     static public boolean evaluada;
+    public InterstitialManager interstitialManager;
     Renderer renderer;
     static Bitmap lastBitmap;
     static Bitmap backgroundBitmap;
@@ -448,7 +448,6 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
             interstitialManager.show();
         } else
             super.onBackPressed();
-        super.onBackPressed();
     }
 
 
@@ -509,6 +508,8 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                                     takePhoto();
                                     focusManager.onPictureTaken();
                                 } catch (Exception e) {
+                                    // No picture is coming, so the shutter is freed again.
+                                    capturing = true;
                                 }
                         } else {// Solicitamos si deseamos que informe al usuario
                             // y realice la solicitud del mismo.
@@ -774,6 +775,13 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     }
 
     @Override
+    protected void onDestroy() {
+        if (adView != null)
+            adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onInterstitialClosed() {
         // Every close not caused by back ends in openGallery, including closes of interstitials
         // shown from the gallery and flash paths.
@@ -976,8 +984,8 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     }
 
     /**
-     * capturing is cleared here and set back only in onSaved. Until a save completes, the shutter
-     * and gallery buttons ignore taps and no second capture can start.
+     * capturing is cleared here and set back in onSaved, or by the shutter when this throws. Until
+     * a save ends, the shutter and gallery buttons ignore taps and no second capture can start.
      */
     private void takePhoto() {
 
@@ -1008,7 +1016,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                 final String timestamp = timeStampFormat.format(new Date());
                 imageSaver.setOverlay(drawView);
                 imageSaver.save(lastBitmap, "Microscope", timestamp + ".jpg", new ImageSaver.SaveCallback() {
-                    // file saved callback
+                    // file saved callback; uri is null when the file could not be written
                     @Override
                     public void onSaved(Uri uri) {
                         try {
@@ -1019,12 +1027,13 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                             camera.startPreview();
                             // return to our original render mode when we have finished saving
                             surface.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-                            statusMessage = "Saved!";
+                            statusMessage = uri != null ? "Saved!" : "Not saved!";
                             Log.i(TAG, statusMessage);
-                            capturing = true;
 
                         } catch (Exception e) {
 
+                        } finally {
+                            capturing = true;
                         }
                     }
                 });

@@ -28,8 +28,9 @@ public class CameraHelper {
         }
     }
     /**
-     * Degrees for Camera.setDisplayOrientation. Front: (270 + 90) % 360 = 0. Back: (90 - 270 +
-     * 360) % 360 = 180. Adding 360 keeps the result non-negative. An unknown rotation counts as 0.
+     * Degrees for Camera.setDisplayOrientation. Front, which that call mirrors first: (360 - (270 +
+     * 0) % 360) % 360 = 90. Back: (90 - 270 + 360) % 360 = 180. Adding 360 keeps the result
+     * non-negative. An unknown rotation counts as 0.
      */
     public int getCameraDisplayOrientation(Activity activity, int cameraId) {
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -43,7 +44,7 @@ public class CameraHelper {
         CameraInfoHolder info = new CameraInfoHolder();
         readCameraInfo(cameraId, info);
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (info.orientation + degrees) % 360;
+            return (360 - (info.orientation + degrees) % 360) % 360;
         } else {
             return (info.orientation - degrees + 360) % 360;
         }

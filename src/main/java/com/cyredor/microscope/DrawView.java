@@ -524,9 +524,8 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                if (pointerId == activePointerId) {
-                    touchPoints.remove(pointerId);
-                }
+                // A cancel ends every pointer, whatever index the tracked one has.
+                touchPoints.remove(activePointerId);
                 break;
         }
         invalidate();

@@ -49,9 +49,9 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
     private BannerView bannerAd;
     FrameLayout adContainer;
     /**
-     * This field is static, so every instance shares it, and each completed ad setup replaces it.
+     * Each instance holds its own, set when its ad setup completes, so none outlives its activity.
      */
-    public static InterstitialManager interstitialAd;
+    public InterstitialManager interstitialAd;
 
     public static String packageName;
     String lastEvent;
@@ -462,6 +462,9 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
 
         // Asegurarse de cerrar el dialog que muestra el "Progreso..." de los anuncios, si continua mostrándose aun.
         dismissProgressDialog();
+
+        if (bannerAd != null)
+            bannerAd.destroy();
 
         super.onDestroy();
     }

@@ -230,7 +230,7 @@ public class ActivityCameraTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         CameraHelper helper = new CameraHelper(activity);
         int[] back = {90, 0, 270, 180};
-        int[] frontDegrees = {270, 0, 90, 180};
+        int[] frontDegrees = {90, 0, 270, 180};
         for (int rotation = 0; rotation < 4; rotation++) {
             shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(rotation);
             assertEquals(back[rotation], helper.getCameraDisplayOrientation(activity, 0));

@@ -51,8 +51,17 @@ public class PhotoTest {
     @Implements(Camera.class)
     public static class CameraWithPicture extends ShadowCamera {
         static int taken;
+        static boolean busy;
         @RealObject
         Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -78,6 +87,7 @@ public class PhotoTest {
         Host.phone();
         Host.grant(CAMERA);
         CameraWithPicture.taken = 0;
+        CameraWithPicture.busy = false;
         ActivityCamera.capturing = true;
         controller = Robolectric.buildActivity(ActivityCamera.class).setup();
         activity = controller.get();
@@ -149,6 +159,29 @@ public class PhotoTest {
     }
 
     @Test
+    public void shutterWorksAgainAfterAFailedShot() throws Exception {
+        // A file where the folder should be: the photo cannot be written.
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        controller.pause();
+        CameraWithPicture.busy = true;
+        controller.resume();
+        activity.shutterButton.performClick();
+        assertTrue("no camera", ActivityCamera.capturing);
+        controller.pause();
+        CameraWithPicture.busy = false;
+        controller.resume();
+        activity.shutterButton.performClick();
+        Host.waitFor(() -> ActivityCamera.capturing);
+        assertEquals(1, CameraWithPicture.taken);
+        assertTrue(shadowOf(Host.camera(activity)).isPreviewing());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        activity.shutterButton.performClick();
+        assertEquals(2, CameraWithPicture.taken);
+        Host.waitFor(() -> ActivityCamera.capturing);
+    }
+
+    @Test
     public void withoutStorageNothingIsTaken() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         activity.shutterButton.performClick();
@@ -182,5 +215,24 @@ public class PhotoTest {
         assertEquals(480, frame.getWidth());
         assertEquals(640, frame.getHeight());
         assertTrue(red(frame.getPixel((int) (480 * Renderer.LENS_X), (int) (640 * Renderer.LENS_Y))));
+        // A front camera at 270 degrees: shown mirrored, the sensor's top left lands bottom right.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        controller.pause().resume();
+        Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, 0, 640 * 480, (byte) 16);
+        for (int row = 0; row < 240; row++) {
+            Arrays.fill(nv21, row * 640, row * 640 + 320, (byte) 235);
+        }
+        shadowOf(Host.camera(activity)).invokePreviewCallback(nv21);
+        frame = ReflectionHelpers.getField(activity.renderer, "frame");
+        int x = (int) (480 * Renderer.LENS_X);
+        int y = (int) (640 * Renderer.LENS_Y);
+        assertEquals(Color.BLACK, frame.getPixel(x - 20, y - 20));
+        assertEquals(Color.BLACK, frame.getPixel(x + 20, y - 20));
+        assertEquals(Color.BLACK, frame.getPixel(x - 20, y + 20));
+        assertTrue(Color.green(frame.getPixel(x + 20, y + 20)) > 240);
     }
 }

@@ -56,10 +56,10 @@ public class MoreAppsActivityTest {
         assertTrue("before the 8 s", System.currentTimeMillis() - start < 3000);
         assertTrue(ReflectionHelpers.<AtomicBoolean>getField(activity, "adsInitStarted").get());
         assertTrue(((FrameLayout) activity.findViewById(R.id.ad_container)).getChildAt(0) instanceof BannerView);
-        InterstitialManager interstitial = MoreAppsActivity_v18.interstitialAd;
+        InterstitialManager interstitial = activity.interstitialAd;
         ReflectionHelpers.callInstanceMethod(activity, "initAds");
         Host.idle(10);
-        assertSame(interstitial, MoreAppsActivity_v18.interstitialAd);
+        assertSame(interstitial, activity.interstitialAd);
     }
 
     @Test

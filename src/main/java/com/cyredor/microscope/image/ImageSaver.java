@@ -49,7 +49,8 @@ public class ImageSaver {
     }
 
     /**
-     * Frames and photos are turned by rotation degrees, then mirrored as the flags say.
+     * Frames and photos are mirrored as the flags say, then turned by rotation degrees, as
+     * Camera.setDisplayOrientation turns a front camera's mirrored preview.
      */
     public void setCamera(Camera camera, int rotation, boolean flipHorizontal, boolean flipVertical) {
         this.rotation = rotation;
@@ -100,14 +101,15 @@ public class ImageSaver {
 
     Bitmap orient(Bitmap picture) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(rotation);
         matrix.postScale(flipHorizontal ? -1 : 1, flipVertical ? -1 : 1);
+        matrix.postRotate(rotation);
         return Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true);
     }
 
     /**
      * Draws the overlay here, on the calling UI thread; renders and writes
-     * Pictures/folder/fileName on a worker thread, then calls back on the UI thread.
+     * Pictures/folder/fileName on a worker thread, then calls back on the UI thread, with a null
+     * uri when the file could not be written.
      */
     public void save(final Bitmap picture, final String folder, final String fileName, final SaveCallback callback) {
         final Bitmap overlayBitmap;
@@ -127,17 +129,21 @@ public class ImageSaver {
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder);
                 dir.mkdirs();
                 final File file = new File(dir, fileName);
+                boolean written;
                 try (FileOutputStream out = new FileOutputStream(file)) {
-                    photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    written = photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 } catch (IOException e) {
                     Log.e(TAG, "save " + file, e);
-                    return;
+                    written = false;
                 }
-                MediaScannerConnection.scanFile(activity, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+                if (written) {
+                    MediaScannerConnection.scanFile(activity, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+                }
+                final Uri uri = written ? Uri.fromFile(file) : null;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onSaved(Uri.fromFile(file));
+                        callback.onSaved(uri);
                     }
                 });
             }
