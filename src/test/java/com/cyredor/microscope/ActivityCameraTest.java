@@ -223,10 +223,7 @@ public class ActivityCameraTest {
 
     @Test
     public void displayOrientationFollowsFacingAndRotation() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        Host.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         Activity activity = Robolectric.setupActivity(Activity.class);
         CameraHelper helper = new CameraHelper(activity);
         int[] back = {90, 0, 270, 180};

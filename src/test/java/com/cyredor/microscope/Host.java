@@ -26,11 +26,18 @@ import engine.Timing;
  */
 public final class Host {
     public static void phone() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Gives the device camera id, facing that way with its sensor mounted at orientation degrees.
+     */
+    public static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
     }
 
     public static void grant(String... permissions) {

@@ -216,10 +216,7 @@ public class PhotoTest {
         assertEquals(640, frame.getHeight());
         assertTrue(red(frame.getPixel((int) (480 * Renderer.LENS_X), (int) (640 * Renderer.LENS_Y))));
         // A front camera at 270 degrees: shown mirrored, the sensor's top left lands bottom right.
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
+        Host.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         controller.pause().resume();
         Arrays.fill(nv21, (byte) 128);
         Arrays.fill(nv21, 0, 640 * 480, (byte) 16);
