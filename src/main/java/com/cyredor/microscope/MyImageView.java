@@ -20,17 +20,17 @@ public class MyImageView extends ImageView {
     public MyImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        outlinePaint = new Paint(1);
+        outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         outlinePaint.setColor(highlightColor);
         outlinePaint.setStrokeWidth(1.0f);
         outlinePaint.setAlpha(70);
     }
 
-    public int getScr1() {
+    public int getIdleImageRes() {
         return idleImageRes;
     }
-    public int getScr2() {
+    public int getActiveImageRes() {
         return activeImageRes;
     }
     @Override
@@ -49,8 +49,6 @@ public class MyImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
     }
     /**
      * Requests a redraw so that onDraw applies the matching resource. It may be called from any
@@ -61,10 +59,10 @@ public class MyImageView extends ImageView {
         this.postInvalidate();
     }
 
-    public void setScr1(int res) {
+    public void setIdleImageRes(int res) {
         this.idleImageRes = res;
     }
-    public void setScr2(int res) {
+    public void setActiveImageRes(int res) {
         this.activeImageRes = res;
     }
 
