@@ -3,9 +3,7 @@ package com.cyredor.microscope;
 import android.util.Log;
 import android.widget.TextView;
 
-import java.text.DecimalFormat;
 import java.util.Calendar;
-import java.util.Random;
 
 import camera.ZoomController;
 
@@ -19,9 +17,6 @@ import engine.TimeListener;
  * back to 2.
  */
 public class StateMachine implements TimeListener {
-    static {
-        new DecimalFormat("000");
-    }
     String statusText;
     String message;
     long frameCount = 0;
@@ -39,7 +34,6 @@ public class StateMachine implements TimeListener {
     private ZoomController zoomController;
 
     public StateMachine(ActivityCamera activity) {
-        Random oRnd = new Random();
         this.activity = activity;
 
         stateStartTime = System.currentTimeMillis();
@@ -200,9 +194,7 @@ public class StateMachine implements TimeListener {
     }
 
     public void syncClock() {
-        Calendar cal = Calendar.getInstance();
         resetClock();
-        cal.setTimeInMillis(calendar.getTimeInMillis());
     }
 
     public void setZoomController(ZoomController zoomController) {
@@ -234,7 +226,6 @@ public class StateMachine implements TimeListener {
             stateChanged = false;
         }
         currentState = nextState;
-        long now = System.currentTimeMillis();
         if (frameCount % Timing.interval(1000) == 0) {
             syncClock();
         }
