@@ -79,11 +79,11 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
     // Obtener las referencias de los controles
     private void initViews() {
         // Obtengo los botones "Enviar" y "Mas aplicaciones", el layout para volver a la actividad de la camara y la lista con los packages que se vana mostrar
-        shareButton = (Button) findViewById(R.id.shareButton);
-        publisherButton = (Button) findViewById(R.id.publisherButton);
-        cameraLayout = (RelativeLayout) findViewById(R.id.cameraLayout);
-        appList = (ListView) findViewById(R.id.listaApps);
-        privacyPolicyView = (TextView) findViewById(R.id.buttonPrivacyPolicy);
+        shareButton = findViewById(R.id.shareButton);
+        publisherButton = findViewById(R.id.publisherButton);
+        cameraLayout = findViewById(R.id.cameraLayout);
+        appList = findViewById(R.id.listaApps);
+        privacyPolicyView = findViewById(R.id.buttonPrivacyPolicy);
     }
     private BannerSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
@@ -111,7 +111,7 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
             @Override
             public void onInitialized(InitStatus initializationStatus) {
                 InterstitialManager.initialize(getApplicationContext());
-                adContainer = (FrameLayout) findViewById(R.id.ad_container);
+                adContainer = findViewById(R.id.ad_container);
                 // Posting queues loadBannerAd on the container's thread so it runs after this
                 // callback returns, once the container can be measured and filled.
                 adContainer.post(new Runnable() {
@@ -288,7 +288,7 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
         AppCatalog canal = new AppCatalog(getApplicationContext());
 
         // listaApps está definido en el layout con un ListView
-        this.appList.setAdapter(new AppListAdapter(getApplicationContext(), com.cyredor.microscope.R.layout.main_package_item, canal.getApps()));
+        this.appList.setAdapter(new AppListAdapter(getApplicationContext(), R.layout.main_package_item, canal.getApps()));
 
         this.appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
