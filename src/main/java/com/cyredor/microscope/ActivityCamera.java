@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -55,6 +54,7 @@ import camera.CameraCallbacks;
 import camera.CaptureThread;
 import camera.FocusManager;
 import camera.ZoomController;
+import engine.Timing;
 import render.RenderSource;
 import render.Renderer;
 
@@ -122,9 +122,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
         InterstitialManager.initialize(this.getBaseContext());
 
         // Obtain the FirebaseAnalytics instance.
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-
-        final Context context = getApplicationContext();
+        FirebaseAnalytics.getInstance(this);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -140,16 +138,11 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
         // first.
         loadPreferences();
 
-        drawView = (DrawView) findViewById(R.id.drawView1);
+        drawView = findViewById(R.id.drawView1);
 
         if (drawView != null) {
             drawView.setOnCustomEventListener(this);
         }
-
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-
 
         backgroundBitmap = BitmapLoader.loadBackground(this);
 
@@ -160,13 +153,11 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
         renderSource = renderer;
         zoomController = new ZoomController(renderer);
         zoomController.setZoom(45);
-        renderSource = renderer;
-        zoomController = new ZoomController(renderer);
         imageSaver = new ImageSaver(this, renderSource);
 
         // The view with this id must be a GLSurfaceView; takePhoto looks it up again by the same
         // id.
-        imageSaver.setSurfaceView((GLSurfaceView) findViewById(R.id.surfaceView));
+        imageSaver.setSurfaceView(findViewById(R.id.surfaceView));
 
 
         cameraSource = new CameraHelper(this);
@@ -175,13 +166,13 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
         bindViews();
         // The ZERO ocular, whose button selects zoom 45, starts hidden, matching the zoom set in
         // onCreate.
-        hideOcular(DrawView.Codes.ZERO);
+        hideOcular(DrawView.Codes.OCULAR_5X);
         setUpGalleryAndShutter();
 
         drawController = new StateMachine(this);
         focusManager = new FocusManager(this);
 
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         // Posting to the UI thread's queue makes loadAd run only after onCreate has returned.
         adContainer.post(new Runnable() {
             @Override
@@ -255,10 +246,9 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     }
 
     private boolean checkStoragePermission() {
-        int versionCode = Build.VERSION.SDK_INT;
         // WRITE_EXTERNAL_STORAGE is checked only on API levels 23 to 29. Below 23 it is granted at
         // install, and from 30 up it is not checked, so the method returns true.
-        if (Build.VERSION.SDK_INT >= 23 && versionCode < 30) {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 30) {
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (!hasPermission(permission)) {
                 statusMessage = "STORAGE NOT granted!";
@@ -573,10 +563,10 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                     // applied only when the device offers at least that many steps, so the min
                     // never lowers it.
                     if (params.isZoomSupported()) {
-                        float max_zoom = (float) params.getMaxZoom();
+                        float maxZoom = params.getMaxZoom();
                         float zoom = 2.0f;
-                        if (max_zoom >= zoom) {
-                            params.setZoom((int) Math.min(zoom, max_zoom));
+                        if (maxZoom >= zoom) {
+                            params.setZoom((int) Math.min(zoom, maxZoom));
                         }
                     }
 
@@ -587,7 +577,6 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                     }
                     List<Camera.Size> picSizes = params.getSupportedPictureSizes();
                     Display pictureDisplay = getWindowManager().getDefaultDisplay();
-                    Point size = new Point();
                     // Screen size in pixels. In this portrait-locked activity, width is the
                     // shorter side, though chooseBestPictureSize compares only areas.
                     int width = pictureDisplay.getWidth();
@@ -603,8 +592,8 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
 
                     // Single focus/metering area centered at (0, -440) in camera coordinates
                     int radius = 50;
-                    int hFocusCenter = (int) 0;
-                    int vFocusCenter = (int) (-440.0f);
+                    int hFocusCenter = 0;
+                    int vFocusCenter = -440;
                     Rect focus = new Rect(hFocusCenter - radius, vFocusCenter - radius, hFocusCenter + radius, vFocusCenter + radius);
                     Camera.Area area = new Camera.Area(focus, 1000);
                     List<Camera.Area> fAreas = new ArrayList<Camera.Area>();
@@ -791,9 +780,9 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     }
 
     @Override
-    public void onTick(long combinato) {
+    public void onTick(long time) {
         if (drawController != null) {
-            drawController.onTimeUpdate(combinato);
+            drawController.onTimeUpdate(time);
         }
     }
 
@@ -852,7 +841,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                 zoomController.setZoom(45);
                 if (drawController != null) {
                     // Modify image of ocular with drawView
-                    drawController.onOcularSelected(DrawView.Codes.ZERO);
+                    drawController.onOcularSelected(DrawView.Codes.OCULAR_5X);
                 }
                 break;
             }
@@ -860,7 +849,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                 zoomController.setZoom(67);
                 if (drawController != null) {
                     // Modify image of ocular with drawView
-                    drawController.onOcularSelected(DrawView.Codes.ONE);
+                    drawController.onOcularSelected(DrawView.Codes.OCULAR_10X);
                 }
                 break;
             }
@@ -868,7 +857,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
                 zoomController.setZoom(95);
                 if (drawController != null) {
                     // Modify image of ocular with drawView
-                    drawController.onOcularSelected(DrawView.Codes.TWO);
+                    drawController.onOcularSelected(DrawView.Codes.OCULAR_20X);
                 }
                 break;
             }
@@ -879,23 +868,23 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
         statusMessage = "Iniciando hilo...";
         // A Java thread cannot be restarted once it ends, so each resume builds a new
         // CaptureThread. stopCaptureThread ends the previous one.
-        theThread = new CaptureThread(this, 20, getApplicationContext());
+        theThread = new CaptureThread(this, Timing.PERIOD, getApplicationContext());
         theThread.setRunning(true);
         theThread.start();
     }
 
     void bindViews() {
-        ocular5xImageView = (ImageView) findViewById(R.id.ocular5xImageView);
+        ocular5xImageView = findViewById(R.id.ocular5xImageView);
         ocular5xImageView.setOnClickListener(this);
 
-        ocular10xImageView = (ImageView) findViewById(R.id.ocular10xImageView);
+        ocular10xImageView = findViewById(R.id.ocular10xImageView);
         ocular10xImageView.setOnClickListener(this);
 
-        ocular20xImageView = (ImageView) findViewById(R.id.ocular20xImageView);
+        ocular20xImageView = findViewById(R.id.ocular20xImageView);
         ocular20xImageView.setOnClickListener(this);
 
-        shutterButton = (MyImageView) findViewById(R.id.shutterButton);
-        galleryButton = (MyImageView) findViewById(R.id.galleryButton);
+        shutterButton = findViewById(R.id.shutterButton);
+        galleryButton = findViewById(R.id.galleryButton);
         ((SeekBar) findViewById(R.id.zoomSeekBar)).setOnSeekBarChangeListener(this);
     }
 
@@ -922,11 +911,11 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     public void showOcular(int ocularId) {
         View v = null;
 
-        if (ocularId == DrawView.Codes.ZERO) {
+        if (ocularId == DrawView.Codes.OCULAR_5X) {
             v = ocular5xImageView;
-        } else if (ocularId == DrawView.Codes.ONE) {
+        } else if (ocularId == DrawView.Codes.OCULAR_10X) {
             v = ocular10xImageView;
-        } else if (ocularId == DrawView.Codes.TWO) {
+        } else if (ocularId == DrawView.Codes.OCULAR_20X) {
             v = ocular20xImageView;
         }
         if (v != null) {
@@ -940,11 +929,11 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     public void hideOcular(int ocularId) {
         View v = null;
 
-        if (ocularId == DrawView.Codes.ZERO) {
+        if (ocularId == DrawView.Codes.OCULAR_5X) {
             v = ocular5xImageView;
-        } else if (ocularId == DrawView.Codes.ONE) {
+        } else if (ocularId == DrawView.Codes.OCULAR_10X) {
             v = ocular10xImageView;
-        } else if (ocularId == DrawView.Codes.TWO) {
+        } else if (ocularId == DrawView.Codes.OCULAR_20X) {
             v = ocular20xImageView;
         }
         if (v != null) {
@@ -993,14 +982,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
             return;
         capturing = false;
 
-        // Fetch the device's screen dimensions.
-        final Display display = getWindowManager().getDefaultDisplay();
-        final int width = display.getWidth();
-        final int height;
-        height = display.getHeight();
-
-
-        final GLSurfaceView surface = (GLSurfaceView) findViewById(R.id.surfaceView);
+        final GLSurfaceView surface = findViewById(R.id.surfaceView);
 
         // takePicture stops the preview, which is why onSaved restarts it.
         cameraController.camera.takePicture(null, null, new Camera.PictureCallback() {

@@ -115,7 +115,7 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
         if (!isInEditMode()) {
             loadFont();
         }
-        textPaint = new Paint(1);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         textPaint.setColor(accentColor);
         // Text size follows scaledDensity, e.g. 30 at density 2.0 gives 60 px.
@@ -129,9 +129,9 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
         setWillNotDraw(false);
     }
     public static class Codes {
-        public static int ZERO = 0;
-        public static int ONE = 1;
-        public static int TWO = 2;
+        public static int OCULAR_5X = 0;
+        public static int OCULAR_10X = 1;
+        public static int OCULAR_20X = 2;
     }
     String lastMessage = "";
     private SparseArray<PointF> touchPoints;
@@ -228,7 +228,7 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
     /**
      * The duration is in milliseconds.
      */
-    private void vibrate2(int duration) {
+    private void vibrate(int duration) {
         Vibrator vibrator = (Vibrator) (context.getSystemService(Context.VIBRATOR_SERVICE));
         vibrator.vibrate(duration);
 
@@ -319,7 +319,7 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
     private void turnOff() {
         poweredOn = false;
         Log.d("DrawView", lastMessage = ("encendido=" + poweredOn));
-        vibrate2(15);
+        vibrate(15);
         invalidate();
     }
 
@@ -580,7 +580,7 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
     private void turnOn() {
         poweredOn = true;
         Log.d("DrawView", lastMessage = ("encendido=" + poweredOn));
-        vibrate2(15);
+        vibrate(15);
         invalidate();
     }
 }
