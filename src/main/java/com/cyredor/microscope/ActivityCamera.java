@@ -36,11 +36,11 @@ import androidx.core.content.ContextCompat;
 
 import com.cyredor.microscope.image.ImageSaver;
 import com.example.splashscreen.InterstitialManager;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import ads.BannerRequest;
-import ads.BannerSize;
-import ads.BannerView;
 import apps.AdUnits;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
     DrawView drawView;
     StateMachine drawController;
     FocusManager focusManager;
-    private BannerView adView;
+    private AdView adView;
     FrameLayout adContainer;
     public static boolean pauseado;
     private SharedPreferences preferencias;
@@ -279,7 +279,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
 
     }
 
-    private BannerSize computeAdSize() {
+    private AdSize computeAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -292,19 +292,19 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
         int adWidth = (int) (widthPixels / density);
 
         // Devuelve el tamaño de adaptación para ancho completo.
-        return BannerSize.getAdaptiveSize(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 
     }
 
     void loadAd() {
-        adView = new BannerView(this);
+        adView = new AdView(this);
         adView.setAdUnitId(AdUnits.bannerId);
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        BannerSize adSize = computeAdSize();
+        AdSize adSize = computeAdSize();
         adView.setAdSize(adSize);
-        BannerRequest.Builder builder = new BannerRequest.Builder();
-        BannerRequest adRequest = builder.build();
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest adRequest = builder.build();
         adView.loadAd(adRequest);
     }
 

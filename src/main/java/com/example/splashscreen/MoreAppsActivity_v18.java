@@ -24,20 +24,20 @@ import android.widget.Toast;
 
 import com.cyredor.microscope.ActivityCamera;
 import com.cyredor.microscope.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ads.BannerRequest;
-import ads.BannerSize;
-import ads.BannerView;
 import apps.AdUnits;
 import apps.AppCatalog;
 import apps.AppItem;
 import apps.AppListAdapter;
 import consent.ConsentPlatform;
-import initialization.InitListener;
-import initialization.InitStatus;
 import referrer.ReferrerClient;
 import referrer.ReferrerDetails;
 import referrer.ReferrerStateListener;
@@ -46,7 +46,7 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
 
     public static final String TAG = "MoreAppsActivity_v18";
 
-    private BannerView bannerAd;
+    private AdView bannerAd;
     FrameLayout adContainer;
     /**
      * Each instance holds its own, set when its ad setup completes, so none outlives its activity.
@@ -85,7 +85,7 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
         appList = findViewById(R.id.listaApps);
         privacyPolicyView = findViewById(R.id.buttonPrivacyPolicy);
     }
-    private BannerSize getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -99,7 +99,7 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return BannerSize.getAdaptiveSize(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     private void initAds() {
         // getAndSet returns the previous value, so only the first call continues. initAds is
@@ -107,9 +107,9 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
         // setup to once per activity instance.
         if (adsInitStarted.getAndSet(true)) return; // ← clave: evita doble init
 
-        MobileAds.b(this, new InitListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void onInitialized(InitStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 InterstitialManager.initialize(getApplicationContext());
                 adContainer = findViewById(R.id.ad_container);
                 // Posting queues loadBannerAd on the container's thread so it runs after this
@@ -189,10 +189,10 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
         setContentView(R.layout.activity_more_apps);
 
         // Log the Mobile Ads SDK version.
-        Log.d(TAG, "Google Mobile Ads SDK Version: " + MobileAds.a());
-        MobileAds.b(this, new InitListener() {
+        Log.d(TAG, "Google Mobile Ads SDK Version: " + MobileAds.getVersionString());
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void onInitialized(InitStatus initStatus) { /* no-op; init gate happens later */ }
+            public void onInitializationComplete(InitializationStatus initStatus) { /* no-op; init gate happens later */ }
         });
 
         consentManager = ConsentManager.getInstance(getApplicationContext());
@@ -364,7 +364,7 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
 
     void loadBannerAd() {
 
-        bannerAd = new BannerView(this);
+        bannerAd = new AdView(this);
 
         // Ad Unit ID propio
         bannerAd.setAdUnitId(AdUnits.bannerId);
@@ -372,12 +372,12 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
         adContainer.removeAllViews();
         adContainer.addView(bannerAd);
 
-        BannerSize adSize = getAdSize();
+        AdSize adSize = getAdSize();
         // The size is set before loadAd so the request uses the width of the current screen.
         bannerAd.setAdSize(adSize);
 
         // Create an ad request.
-        BannerRequest adRequest = new BannerRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Start loading the ad in the background.
         bannerAd.loadAd(adRequest);

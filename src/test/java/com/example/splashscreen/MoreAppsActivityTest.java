@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ads.BannerView;
+import com.google.android.gms.ads.AdView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsActivityTest {
@@ -55,7 +55,7 @@ public class MoreAppsActivityTest {
         Host.waitFor(() -> !loading.isShowing());
         assertTrue("before the 8 s", System.currentTimeMillis() - start < 3000);
         assertTrue(ReflectionHelpers.<AtomicBoolean>getField(activity, "adsInitStarted").get());
-        assertTrue(((FrameLayout) activity.findViewById(R.id.ad_container)).getChildAt(0) instanceof BannerView);
+        assertTrue(((FrameLayout) activity.findViewById(R.id.ad_container)).getChildAt(0) instanceof AdView);
         InterstitialManager interstitial = activity.interstitialAd;
         ReflectionHelpers.callInstanceMethod(activity, "initAds");
         Host.idle(10);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import initialization.InitListener;
-import initialization.InitStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 /**
  * Stand-in for the mobile ads library's entry point. No ad service runs here: initialising
@@ -15,18 +15,18 @@ public class MobileAds {
     /**
      * The ads library's version.
      */
-    public static String a() {
+    public static String getVersionString() {
         return "stand-in";
     }
 
     /**
      * Initialises the library and reports to the listener.
      */
-    public static void b(Context context, final InitListener listener) {
+    public static void initialize(Context context, final OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitialized(new InitStatus());
+                listener.onInitializationComplete(new InitializationStatus());
             }
         });
     }

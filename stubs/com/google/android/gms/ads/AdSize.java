@@ -1,4 +1,4 @@
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
@@ -6,16 +6,16 @@ import android.content.Context;
  * Stand-in for the ads library's banner size, in dp: the given width, and a banner's usual
  * height of 50.
  */
-public class BannerSize {
+public class AdSize {
     final int width;
     final int height;
 
-    BannerSize(int width, int height) {
+    AdSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
 
-    public static BannerSize getAdaptiveSize(Context context, int widthDp) {
-        return new BannerSize(widthDp, 50);
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
+        return new AdSize(widthDp, 50);
     }
 }

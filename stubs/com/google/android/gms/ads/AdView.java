@@ -1,4 +1,4 @@
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -8,10 +8,10 @@ import android.view.View;
  * Stand-in for the ads library's banner view: it takes its place at the size it is given, shown
  * as a plain grey band, and fetches no ad.
  */
-public class BannerView extends View {
-    private BannerSize size;
+public class AdView extends View {
+    private AdSize size;
 
-    public BannerView(Context context) {
+    public AdView(Context context) {
         super(context);
         setBackgroundColor(Color.LTGRAY);
     }
@@ -19,12 +19,12 @@ public class BannerView extends View {
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void setAdSize(BannerSize size) {
+    public void setAdSize(AdSize size) {
         this.size = size;
         requestLayout();
     }
 
-    public void loadAd(BannerRequest request) {
+    public void loadAd(AdRequest request) {
     }
 
     public void pause() {
