@@ -22,6 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.cyredor.microscope.ActivityCamera;
 import com.cyredor.microscope.R;
 import com.google.android.gms.ads.AdRequest;
@@ -38,9 +41,6 @@ import apps.AppCatalog;
 import apps.AppItem;
 import apps.AppListAdapter;
 import consent.ConsentPlatform;
-import referrer.ReferrerClient;
-import referrer.ReferrerDetails;
-import referrer.ReferrerStateListener;
 
 public class MoreAppsActivity_v18 extends Activity implements InterstitialManager.Listener {
 
@@ -60,7 +60,7 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
     ListView appList;
     TextView privacyPolicyView;
 
-    ReferrerClient installReferrerClient;
+    InstallReferrerClient installReferrerClient;
     private ConsentManager consentManager;
 
     ProgressDialog progressDialog;
@@ -237,26 +237,26 @@ public class MoreAppsActivity_v18 extends Activity implements InterstitialManage
 
         // Install Referrer es un servicio que consigue información detallada de la instalación.
         // (por ejemplo, la fuente de instalación, una versión de la aplicación)
-        installReferrerClient = ReferrerClient.newBuilder(this).build();
-        installReferrerClient.startConnection(new ReferrerStateListener() {
+        installReferrerClient = InstallReferrerClient.newBuilder(this).build();
+        installReferrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onServiceDisconnected() {
+            public void onInstallReferrerServiceDisconnected() {
                 // ReferrerReceiver not initialized
             }
 
             @Override
-            public void onSetupFinished(int responseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 switch (responseCode) {
-                    // Only response 0 is handled. Any other code leaves the connection as it is
-                    // and logs nothing.
-                    case 0:
+                    // Only OK is handled. Any other code leaves the connection as it is and logs
+                    // nothing.
+                    case InstallReferrerClient.InstallReferrerResponse.OK:
                         // Connection established
                         try {
                             ReferrerDetails response = installReferrerClient.getInstallReferrer();
-                            String referrerUrl = response.getReferrerUrl();
-                            long referrerClickTime = response.getReferrerClickTime();
-                            long appInstallTime = response.getInstallTime();
-                            boolean instantExperienceLaunched = response.isInstantExperienceLaunched();
+                            String referrerUrl = response.getInstallReferrer();
+                            long referrerClickTime = response.getReferrerClickTimestampSeconds();
+                            long appInstallTime = response.getInstallBeginTimestampSeconds();
+                            boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
 
                             // Log para obtener información detallada
                             Log.d(TAG, "referrerUrl=" + referrerUrl);
