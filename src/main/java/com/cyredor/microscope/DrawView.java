@@ -211,8 +211,8 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
      * gives 1-(1-t)^2, so t = 0.5 yields 0.75: the rectangle covers three quarters of the way in
      * half the time.
      */
-    public void setDelta(float deltab) {
-        delta = deltab;
+    public void setDelta(float progress) {
+        delta = progress;
         DecelerateInterpolator interp = new DecelerateInterpolator(1.f);
         float deltainterpolate = interp.getInterpolation(delta);
         // The int cast truncates, e.g. 20 + (396 - 20) * 0.75 = 302.
@@ -220,7 +220,7 @@ public class DrawView extends SurfaceView implements TimeListener, SurfaceHolder
         currentTopLeft.y = (int) (startTopLeft.y + ((endTopLeft.y - startTopLeft.y) * deltainterpolate));
         currentBottomRight.x = (int) (startBottomRight.x + ((endBottomRight.x - startBottomRight.x) * deltainterpolate));
         currentBottomRight.y = (int) (startBottomRight.y + ((endBottomRight.y - startBottomRight.y) * deltainterpolate));
-        lastMessage = ("delta=" + deltab + ", deltainterpolate=" + deltainterpolate);
+        lastMessage = ("delta=" + progress + ", deltainterpolate=" + deltainterpolate);
         Log.i("DrawView", lastMessage);
         postInvalidate();
     }
