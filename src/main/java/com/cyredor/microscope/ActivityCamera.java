@@ -164,7 +164,7 @@ public class ActivityCamera extends Activity implements SeekBar.OnSeekBarChangeL
         cameraController = new CameraController();
 
         bindViews();
-        // The ZERO ocular, whose button selects zoom 45, starts hidden, matching the zoom set in
+        // The 5x ocular, whose button selects zoom 45, starts hidden, matching the zoom set in
         // onCreate.
         hideOcular(DrawView.Codes.OCULAR_5X);
         setUpGalleryAndShutter();
